@@ -137,6 +137,7 @@ public class ListItem implements Item, View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        toggleFavourite(v);
     }
 
     public void setFavourite(boolean fav) {

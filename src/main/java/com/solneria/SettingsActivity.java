@@ -177,7 +177,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
         // Sent as X-Api-Key, with "__NONE__" when no key is stored yet.
         String string = this.sharedPref.getString("api_key", "__NONE__");
-        AndroidNetworking.post("https://api.vpnservice.example/api/session/features").addJSONObjectBody(jSONObject).addHeaders("X-Api-Key", string).setOkHttpClient(new OkHttpClient.Builder().build()).build().getAsJSONObject(new JSONObjectRequestListener() {
+        AndroidNetworking.post(SolneRia.apiBase + "/api/session/features").addJSONObjectBody(jSONObject).addHeaders("X-Api-Key", string).setOkHttpClient(new OkHttpClient.Builder().build()).build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onError(ANError aNError) {
                 // The label changes only when there is no error body or the body is valid JSON. A
@@ -237,7 +237,7 @@ public class SettingsActivity extends AppCompatActivity {
                                         String string = SettingsActivity.this.sharedPref.getString("api_key", "__NONE__");
                                         // Results are ignored, so a failed update leaves the
                                         // switch showing the new state.
-                                        AndroidNetworking.post("https://api.vpnservice.example/api/session/features/update").addJSONObjectBody(jSONObject).addHeaders("X-Api-Key", string).setOkHttpClient(new OkHttpClient.Builder().build()).build().getAsJSONObject(new JSONObjectRequestListener() {
+                                        AndroidNetworking.post(SolneRia.apiBase + "/api/session/features/update").addJSONObjectBody(jSONObject).addHeaders("X-Api-Key", string).setOkHttpClient(new OkHttpClient.Builder().build()).build().getAsJSONObject(new JSONObjectRequestListener() {
                                             @Override
                                             public void onError(ANError aNError) {
                                             }

@@ -109,7 +109,7 @@ public class UpgradeActivity extends AppCompatActivity implements PurchasesUpdat
                                     getProducts(); // RETRY recursion
                                     return;
                                 } else {
-                                    Toast.makeText(getApplicationContext(), getString(R.string.could_not_upgrade), Toast.LENGTH_LONG);
+                                    Toast.makeText(getApplicationContext(), getString(R.string.could_not_upgrade), Toast.LENGTH_LONG).show();
                                     finish();
                                 }
                             } else {
@@ -144,7 +144,7 @@ public class UpgradeActivity extends AppCompatActivity implements PurchasesUpdat
                                 });
                             } catch (Exception e)
                             {
-                                Toast.makeText(getApplicationContext(), getString(R.string.could_not_upgrade), Toast.LENGTH_LONG);
+                                Toast.makeText(getApplicationContext(), getString(R.string.could_not_upgrade), Toast.LENGTH_LONG).show();
                                 finish();
                             }
                             }
