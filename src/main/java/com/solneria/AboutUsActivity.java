@@ -6,8 +6,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 /**
- * Shows a text screen with a Toolbar whose back arrow finishes it. FAQActivity shows its own text
- * the same way.
+ * Shows a text screen with a Toolbar whose back arrow finishes it. FAQActivity and VoteActivity
+ * set their own layout and title the same way.
  */
 public class AboutUsActivity extends AppCompatActivity {
 

@@ -109,8 +109,9 @@ public class MainFragment extends Fragment {
     }
 
     private void showLocation() {
+        int cityId = currentCity();
         for (Location l : locations) {
-            if (l.cityId == currentCity()) {
+            if (l.cityId == cityId) {
                 ((ImageView) mainView.findViewById(R.id.ivFlag)).setImageResource(ListItem.getResId(l.countryName.toLowerCase().replace(' ', '_'), R.drawable.class));
                 ((TextView) mainView.findViewById(R.id.tvCity)).setText(l.cityName);
                 ((TextView) mainView.findViewById(R.id.tvCountry)).setText(l.countryName);
