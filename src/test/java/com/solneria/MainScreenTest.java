@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.net.NetworkInterface;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -68,6 +69,11 @@ public class MainScreenTest {
     static MainActivity startMain() {
         vpn = Robolectric.buildService(OpenVPNService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), OpenVPNService.class), vpn.onBind(bindIntent()));
+        return launch();
+    }
+
+    /** Opens the app from the launcher again, with the VPN service as it is. */
+    static MainActivity launch() {
         Robolectric.buildActivity(InitialActivity.class).setup();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
         idle();
@@ -192,16 +198,24 @@ public class MainScreenTest {
     }
 
     @Test
-    public void disconnectActionEndsTheConnectionAtTheNextReport() {
-        connectedMain();
+    public void laterScreensFollowTheReportsAndDisconnectActionEndsTheConnection() {
+        MainActivity first = connectedMain();
+        MainActivity again = launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(again.getString(R.string.connected), text(again, R.id.tvStatus));
+
         Intent intent = new Intent(app(), MainActivity.class).setAction(MainActivity.DISCONNECT_VPN);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         assertTrue(main.mainFragment.disconnectOnStatus);
-        vpn.onBind(bindIntent());
-        idle();
+        startedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(main.mainFragment.disconnectOnStatus);
-        assertEquals(ConnectionStatus.LEVEL_NOTCONNECTED, main.mainFragment.lastLevel);
+        assertTrue(shadowOf(vpn).isStoppedBySelf());
+        assertEquals(main.getString(R.string.not_connected), text(main, R.id.tvStatus));
+        assertEquals(first.getString(R.string.not_connected), text(first, R.id.tvStatus));
+        assertTrue(started(startedServices(), NetworkMonitorService.class));
+        assertNotNull(alarms().peekNextScheduledAlarm());
     }
 
     @Test

@@ -1,4 +1,5 @@
-/* Stand-in for the OpenVPN engine's service: pretends to connect and reports its level by local broadcast. */
+/* Stand-in for the OpenVPN engine's service: pretends to connect and reports its level by local broadcast,
+   again every second while it is not disconnected, as the engine's status updates keep coming. */
 package de.blinkt.openvpn.core;
 
 import android.app.Service;
@@ -20,6 +21,13 @@ public class OpenVPNService extends Service {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private ConnectionStatus level = ConnectionStatus.LEVEL_NOTCONNECTED;
     private int city;
+    private final Runnable repeat = new Runnable() {
+        @Override
+        public void run() {
+            report(level);
+            handler.postDelayed(this, 1000);
+        }
+    };
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -27,6 +35,8 @@ public class OpenVPNService extends Service {
             city = intent.getIntExtra(EXTRA_CITY, city);
             report(ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
             handler.post(() -> report(ConnectionStatus.LEVEL_CONNECTED));
+            handler.removeCallbacks(repeat);
+            handler.postDelayed(repeat, 1000);
         }
         return START_NOT_STICKY;
     }
