@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 public class ListItem implements Item, View.OnClickListener {
 
@@ -46,7 +47,7 @@ public class ListItem implements Item, View.OnClickListener {
             return idField.getInt(idField);
         } catch (Exception e) {
             e.printStackTrace();
-            return -1;
+            return 0;
         }
     }
 
@@ -84,16 +85,18 @@ public class ListItem implements Item, View.OnClickListener {
             ivFlag.setImageResource(getResId("streaming_" + streaming_type, R.drawable.class));
 
             tvTitle = view.findViewById(R.id.tvTitle);
-            tvTitle.setText(getResId("streaming_t_" + streaming_type, R.string.class));
+            int titleId = getResId("streaming_t_" + streaming_type, R.string.class);
+            tvTitle.setText(titleId == 0 ? streaming_type : view.getContext().getString(titleId));
 
             tvDescription = view.findViewById(R.id.tvDescription);
-            tvDescription.setText(getResId("streaming_b_" + streaming_type, R.string.class));
+            int descriptionId = getResId("streaming_b_" + streaming_type, R.string.class);
+            tvDescription.setText(descriptionId == 0 ? "" : view.getContext().getString(descriptionId));
 
         } else {
 
             tvCity.setText(cityName);
             tvCountry.setText(countryName);
-            ivFlag.setImageResource(getResId((countryName).toLowerCase().replace(' ', '_'), R.drawable.class));
+            ivFlag.setImageResource(getResId((countryName).toLowerCase(Locale.ROOT).replace(' ', '_'), R.drawable.class));
 
             tvExtra.setVisibility(View.VISIBLE);
         }

@@ -25,6 +25,7 @@ import org.json.JSONException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Scanner;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
@@ -112,7 +113,7 @@ public class MainFragment extends Fragment {
         int cityId = currentCity();
         for (Location l : locations) {
             if (l.cityId == cityId) {
-                ((ImageView) mainView.findViewById(R.id.ivFlag)).setImageResource(ListItem.getResId(l.countryName.toLowerCase().replace(' ', '_'), R.drawable.class));
+                ((ImageView) mainView.findViewById(R.id.ivFlag)).setImageResource(ListItem.getResId(l.countryName.toLowerCase(Locale.ROOT).replace(' ', '_'), R.drawable.class));
                 ((TextView) mainView.findViewById(R.id.tvCity)).setText(l.cityName);
                 ((TextView) mainView.findViewById(R.id.tvCountry)).setText(l.countryName);
             }

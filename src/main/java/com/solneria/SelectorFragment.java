@@ -42,6 +42,7 @@ public class SelectorFragment extends Fragment {
     // The fragment argument representing the section number for a
     // fragment.
     private static final String ARG_SECTION_NUMBER = "section_number";
+    private static final String ARG_NODE_TYPE = "node_type";
 
     public String node_type = "normal";
 
@@ -78,13 +79,14 @@ public class SelectorFragment extends Fragment {
             };
 
     /**
-     * Only the section number goes into the arguments bundle. pIndex and node_type are plain
-     * fields, so a fragment recreated by the system holds their defaults.
+     * The section number and node_type go into the arguments bundle, so a fragment recreated by
+     * the system gets them back in onCreate.
      */
     public static SelectorFragment newInstance(int index, String node_type) {
         SelectorFragment fragment = new SelectorFragment();
         Bundle bundle = new Bundle();
         bundle.putInt(ARG_SECTION_NUMBER, index);
+        bundle.putString(ARG_NODE_TYPE, node_type);
         fragment.setArguments(bundle);
         fragment.pIndex = index;
         fragment.node_type = node_type;
@@ -204,6 +206,7 @@ public class SelectorFragment extends Fragment {
         int index = 1;
         if (getArguments() != null) {
             index = getArguments().getInt(ARG_SECTION_NUMBER);
+            node_type = getArguments().getString(ARG_NODE_TYPE, node_type);
         }
         pageViewModel.setIndex(index);
     }

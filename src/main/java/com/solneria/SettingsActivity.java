@@ -180,12 +180,12 @@ public class SettingsActivity extends AppCompatActivity {
         AndroidNetworking.post(SolneRia.apiBase + "/api/session/features").addJSONObjectBody(jSONObject).addHeaders("X-Api-Key", string).setOkHttpClient(new OkHttpClient.Builder().build()).build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onError(ANError aNError) {
-                // The label changes only when there is no error body or the body is valid JSON. A
-                // non-JSON body leaves "Loading features..." in place.
+                // The label says so for any failure, with or without a JSON error body.
                 if (aNError.getErrorBody() != null) {
                     try {
                         new JSONObject(aNError.getErrorBody());
                     } catch (JSONException unused) {
+                        SettingsActivity.this.lblLoading.setText("Could not load features.");
                         return;
                     }
                 }
@@ -235,11 +235,14 @@ public class SettingsActivity extends AppCompatActivity {
                                         } catch (JSONException unused) {
                                         }
                                         String string = SettingsActivity.this.sharedPref.getString("api_key", "__NONE__");
-                                        // Results are ignored, so a failed update leaves the
-                                        // switch showing the new state.
+                                        // A failed update puts the switch back without sending
+                                        // again.
                                         AndroidNetworking.post(SolneRia.apiBase + "/api/session/features/update").addJSONObjectBody(jSONObject).addHeaders("X-Api-Key", string).setOkHttpClient(new OkHttpClient.Builder().build()).build().getAsJSONObject(new JSONObjectRequestListener() {
                                             @Override
                                             public void onError(ANError aNError) {
+                                                SettingsActivity.this.initialSetting = true;
+                                                compoundButton.setChecked(!z);
+                                                SettingsActivity.this.initialSetting = false;
                                             }
 
                                             @Override

@@ -27,7 +27,8 @@ class Utils {
     public static String getCurrencySymbol(String currencyCode)
     {
         Currency currency = Currency.getInstance(currencyCode);
-        return currency.getSymbol(currencyLocaleMap.get(currency));
+        Locale locale = currencyLocaleMap.get(currency);
+        return locale == null ? currency.getSymbol() : currency.getSymbol(locale);
     }
 
     public static Locale localeFromCurrencyCode(String currencyCode)

@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 public class VoteItem implements Item, View.OnClickListener {
 
@@ -28,7 +29,7 @@ public class VoteItem implements Item, View.OnClickListener {
             return idField.getInt(idField);
         } catch (Exception e) {
             e.printStackTrace();
-            return -1;
+            return 0;
         }
     }
 
@@ -42,7 +43,7 @@ public class VoteItem implements Item, View.OnClickListener {
         ImageView imgFlag = view.findViewById(R.id.ivFlag);
         txtCountry.setText( countryName );
 
-        imgFlag.setImageResource( getResId(countryName.toLowerCase().replace(' ', '_'), R.drawable.class));
+        imgFlag.setImageResource( getResId(countryName.toLowerCase(Locale.ROOT).replace(' ', '_'), R.drawable.class));
 
 
         mView = view;

@@ -31,6 +31,7 @@ public class HelpersTest {
     public void currencyCodesGiveTheirSymbolAndLocale() {
         assertTrue(Utils.getCurrencySymbol("USD").endsWith("$"));
         assertEquals("€", Utils.getCurrencySymbol("EUR"));
+        assertEquals("XAU", Utils.getCurrencySymbol("XAU"));
         assertEquals("JP", Utils.localeFromCurrencyCode("JPY").getCountry());
         assertEquals("EUR", Currency.getInstance(Utils.localeFromCurrencyCode("EUR")).getCurrencyCode());
     }

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
@@ -53,14 +56,23 @@ public class PickerTest {
         idle();
     }
 
-    static SelectorTabsActivity openPicker(ConnectionStatus level) {
+    static ActivityController<SelectorTabsActivity> pickerController(ConnectionStatus level) {
         MainActivity main = MainScreenTest.startMain();
         Intent intent = new Intent(app(), SelectorTabsActivity.class);
         intent.putExtra("LOCATIONS", main.mainFragment.locationsString());
         intent.putExtra("MAIN_FRAGMENT_LASTLEVEL", level.ordinal());
-        SelectorTabsActivity picker = Robolectric.buildActivity(SelectorTabsActivity.class, intent).setup().get();
+        ActivityController<SelectorTabsActivity> controller = Robolectric.buildActivity(SelectorTabsActivity.class, intent).setup();
         idle();
-        return picker;
+        return controller;
+    }
+
+    static SelectorTabsActivity openPicker(ConnectionStatus level) {
+        return pickerController(level).get();
+    }
+
+    static SearchView search(SelectorTabsActivity picker) {
+        Toolbar toolbar = picker.findViewById(R.id.toolbar);
+        return (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
     }
 
     static String result(SelectorTabsActivity picker) {
@@ -130,8 +142,7 @@ public class PickerTest {
     @Test
     public void searchFiltersEveryCreatedTabAndLaterOnes() {
         SelectorTabsActivity picker = openPicker(ConnectionStatus.LEVEL_NOTCONNECTED);
-        Toolbar toolbar = picker.findViewById(R.id.toolbar);
-        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
+        SearchView search = search(picker);
         search.setQuery("YORK", false);
         for (String type : new String[]{"premium", "normal"}) {
             assertEquals(1, tab(picker, type).items.size());
@@ -167,5 +178,23 @@ public class PickerTest {
         assertEquals("5007", app().getSharedPreferences("PREFS", 0).getString("s_favourites", null));
         assertFalse(((ListItem) premium.items.get(row(premium, "London"))).isFavourite);
         assertTrue(((ListItem) streaming.items.get(0)).isFavourite);
+    }
+
+    @Test
+    public void recreatedTabsKeepTheirKindAndUnknownServicesStillShow() {
+        ActivityController<SelectorTabsActivity> controller = pickerController(ConnectionStatus.LEVEL_NOTCONNECTED);
+        showTab(controller.get(), 1);
+        SelectorTabsActivity picker = controller.recreate().get();
+        idle();
+        SelectorFragment streaming = tab(picker, "streaming");
+        assertEquals(10, streaming.items.size());
+        search(picker).setQuery("YORK", false);
+        assertEquals(1, tab(picker, "normal").items.size());
+        tap(tab(picker, "premium"), "New York City");
+        assertEquals("_premium", result(picker));
+
+        ListItem unknown = new ListItem(streaming, 7, "London", "United Kingdom", "streaming", false, false, false, true, "disney_uk", false);
+        View row = unknown.getView(LayoutInflater.from(picker), null);
+        assertEquals("disney_uk", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
     }
 }

@@ -1,6 +1,7 @@
 package com.solneria.ui.main;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -29,7 +30,15 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        SelectorFragment fragment = SelectorFragment.newInstance(position + 1, NODE_TYPES[position]);
+        return SelectorFragment.newInstance(position + 1, NODE_TYPES[position]);
+    }
+
+    /**
+     * Also called for tabs that the system restored, which getItem never sees.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        SelectorFragment fragment = (SelectorFragment) super.instantiateItem(container, position);
         if (position == 0) {
             premiumFragment = fragment;
         } else if (position == 1) {
