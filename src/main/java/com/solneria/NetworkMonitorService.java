@@ -52,7 +52,7 @@ public class NetworkMonitorService extends Service {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        PendingIntent intent2 = PendingIntent.getActivity(this, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification =
@@ -60,7 +60,7 @@ public class NetworkMonitorService extends Service {
                         .setContentTitle("VPN is not connected.")
                         .setContentText("Your network data may not be secure.")
                         .setTicker("VPN is not connected.  Your network data may not be secure.")
-                        .setContentIntent(intent2)
+                        .setContentIntent(contentIntent)
                         .setSmallIcon(R.drawable.ic_stat_vpn)
                         .setShowWhen(false)
                         .setOngoing(true)

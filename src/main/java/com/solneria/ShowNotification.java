@@ -1,5 +1,6 @@
 package com.solneria;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -24,28 +25,24 @@ public class ShowNotification extends Service {
     private static final String TAG = "ShowNotification";
 
     private void createNotification() {
-        int i;
-        String str;
-        // Flags combine FLAG_UPDATE_CURRENT and FLAG_IMMUTABLE. Tapping the notification opens
-        // MainActivity.
-        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 201326592);
-        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
+        String channelId;
+        // Tapping the notification opens MainActivity.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is created once and reused on later calls.
             if (notificationManager.getNotificationChannel("notify_id") == null) {
-                NotificationChannel notificationChannel = new NotificationChannel("notify_id", "HELLO", 3);
+                NotificationChannel notificationChannel = new NotificationChannel("notify_id", "HELLO", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.enableVibration(true);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
-            str = "notify_id";
-            // Fixed id 0, so each new warning replaces the previous one.
-            i = 0;
+            channelId = "notify_id";
         } else {
-            i = 0;
-            str = null;
+            channelId = null;
         }
-        // setDefaults(-1) requests the default sound, vibration and lights.
-        notificationManager.notify(i, new NotificationCompat.Builder(this, str).setAutoCancel(true).setContentIntent(activity).setContentTitle("You are not secure").setContentText("Use SolneRia to keep your connection secure.").setDefaults(-1).setSmallIcon(R.drawable.ic_stat_vpn).setTicker("You are not secure").setWhen(System.currentTimeMillis()).build());
+        // Fixed id 0, so each new warning replaces the previous one. DEFAULT_ALL requests the
+        // default sound, vibration and lights.
+        notificationManager.notify(0, new NotificationCompat.Builder(this, channelId).setAutoCancel(true).setContentIntent(contentIntent).setContentTitle("You are not secure").setContentText("Use SolneRia to keep your connection secure.").setDefaults(Notification.DEFAULT_ALL).setSmallIcon(R.drawable.ic_stat_vpn).setTicker("You are not secure").setWhen(System.currentTimeMillis()).build());
         Log.i(TAG, "Notification created");
     }
 
@@ -57,22 +54,22 @@ public class ShowNotification extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        ArrayList arrayList = new ArrayList();
+        ArrayList<String> upInterfaces = new ArrayList<String>();
         try {
             // getNetworkInterfaces returns null when there are none. The resulting exception lands
             // in the catch, which still warns.
-            Iterator it = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
+            Iterator<NetworkInterface> it = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
             while (it.hasNext()) {
-                NetworkInterface networkInterface = (NetworkInterface) it.next();
+                NetworkInterface networkInterface = it.next();
                 if (networkInterface.isUp()) {
-                    arrayList.add(networkInterface.getName());
+                    upInterfaces.add(networkInterface.getName());
                 }
             }
             // No active VPN tunnel interface: warn the user
-            if (!arrayList.contains("tun0")) {
+            if (!upInterfaces.contains("tun0")) {
                 createNotification();
             }
-        } catch (Exception unused) {
+        } catch (Exception e) {
             // Any failure while reading interfaces is treated as unprotected.
             createNotification();
         }
