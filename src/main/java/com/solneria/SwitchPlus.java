@@ -19,28 +19,28 @@ public class SwitchPlus extends Switch {
         super(context, attributeSet);
     }
 
-    public SwitchPlus(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public SwitchPlus(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     /**
      * MULTIPLY scales each channel. The white thumb filter keeps the drawable's colours, while the
      * 200-gray filter darkens them, e.g. 255 becomes 200. The track turns black in both states.
      */
-    private void changeColor(boolean z) {
-        int i;
-        int i2;
-        if (Build.VERSION.SDK_INT >= 16) {
-            if (z) {
-                i = Color.argb(255, 255, 255, 255);
-                i2 = Color.argb(255, 0, 0, 0);
+    private void changeColor(boolean checked) {
+        int thumbColor;
+        int trackColor;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            if (checked) {
+                thumbColor = Color.argb(255, 255, 255, 255);
+                trackColor = Color.argb(255, 0, 0, 0);
             } else {
-                i = Color.argb(255, 200, 200, 200);
-                i2 = Color.argb(255, 0, 0, 0);
+                thumbColor = Color.argb(255, 200, 200, 200);
+                trackColor = Color.argb(255, 0, 0, 0);
             }
             try {
-                getThumbDrawable().setColorFilter(i, PorterDuff.Mode.MULTIPLY);
-                getTrackDrawable().setColorFilter(i2, PorterDuff.Mode.MULTIPLY);
+                getThumbDrawable().setColorFilter(thumbColor, PorterDuff.Mode.MULTIPLY);
+                getTrackDrawable().setColorFilter(trackColor, PorterDuff.Mode.MULTIPLY);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -48,8 +48,8 @@ public class SwitchPlus extends Switch {
     }
 
     @Override
-    public void setChecked(boolean z) {
-        super.setChecked(z);
-        changeColor(z);
+    public void setChecked(boolean checked) {
+        super.setChecked(checked);
+        changeColor(checked);
     }
 }

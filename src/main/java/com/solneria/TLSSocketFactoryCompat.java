@@ -22,33 +22,33 @@ class TLSSocketFactoryCompat extends SSLSocketFactory {
     private SSLSocketFactory internalSSLSocketFactory;
 
     public TLSSocketFactoryCompat() throws KeyManagementException, NoSuchAlgorithmException {
-        SSLContext instance = SSLContext.getInstance("TLS");
+        SSLContext sslContext = SSLContext.getInstance("TLS");
         // Null managers and random make the context use the platform defaults.
-        instance.init(null, null, null);
-        this.internalSSLSocketFactory = instance.getSocketFactory();
+        sslContext.init(null, null, null);
+        this.internalSSLSocketFactory = sslContext.getSocketFactory();
     }
 
     // Keeps only TLS protocols and makes sure TLSv1.1 and TLSv1.2 are enabled
     private Socket enableTLSOnSocket(Socket socket) {
         // Null or non-SSL sockets are returned untouched.
         if (socket != null && (socket instanceof SSLSocket)) {
-            ArrayList arrayList = new ArrayList();
-            SSLSocket sSLSocket = (SSLSocket) socket;
-            for (String str : sSLSocket.getEnabledProtocols()) {
+            ArrayList<String> protocols = new ArrayList<String>();
+            SSLSocket sslSocket = (SSLSocket) socket;
+            for (String protocol : sslSocket.getEnabledProtocols()) {
                 // Drops any protocol without "TLS" in its name, such as SSLv3. Example: {SSLv3,
                 // TLSv1} becomes {TLSv1, TLSv1.1, TLSv1.2}.
-                if (str.toUpperCase().contains("TLS")) {
-                    arrayList.add(str);
+                if (protocol.toUpperCase().contains("TLS")) {
+                    protocols.add(protocol);
                 }
             }
-            if (!arrayList.contains("TLSv1.1")) {
-                arrayList.add("TLSv1.1");
+            if (!protocols.contains("TLSv1.1")) {
+                protocols.add("TLSv1.1");
             }
-            if (!arrayList.contains("TLSv1.2")) {
-                arrayList.add("TLSv1.2");
+            if (!protocols.contains("TLSv1.2")) {
+                protocols.add("TLSv1.2");
             }
             // Throws IllegalArgumentException if the platform does not support a listed protocol.
-            sSLSocket.setEnabledProtocols((String[]) arrayList.toArray(new String[arrayList.size()]));
+            sslSocket.setEnabledProtocols(protocols.toArray(new String[protocols.size()]));
         }
         return socket;
     }
@@ -70,36 +70,36 @@ class TLSSocketFactoryCompat extends SSLSocketFactory {
     }
 
     @Override
-    public Socket createSocket(Socket socket, String str, int i, boolean z) throws IOException {
-        return enableTLSOnSocket(this.internalSSLSocketFactory.createSocket(socket, str, i, z));
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+        return enableTLSOnSocket(this.internalSSLSocketFactory.createSocket(socket, host, port, autoClose));
     }
 
     /**
      * Certificate checks use the given trust managers. No key managers are supplied.
      */
-    public TLSSocketFactoryCompat(TrustManager[] trustManagerArr) throws KeyManagementException, NoSuchAlgorithmException {
-        SSLContext instance = SSLContext.getInstance("TLS");
-        instance.init(null, trustManagerArr, new SecureRandom());
-        this.internalSSLSocketFactory = instance.getSocketFactory();
+    public TLSSocketFactoryCompat(TrustManager[] trustManagers) throws KeyManagementException, NoSuchAlgorithmException {
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, trustManagers, new SecureRandom());
+        this.internalSSLSocketFactory = sslContext.getSocketFactory();
     }
 
     @Override
-    public Socket createSocket(String str, int i) throws IOException, UnknownHostException {
-        return enableTLSOnSocket(this.internalSSLSocketFactory.createSocket(str, i));
+    public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
+        return enableTLSOnSocket(this.internalSSLSocketFactory.createSocket(host, port));
     }
 
     @Override
-    public Socket createSocket(String str, int i, InetAddress inetAddress, int i2) throws IOException, UnknownHostException {
-        return enableTLSOnSocket(this.internalSSLSocketFactory.createSocket(str, i, inetAddress, i2));
+    public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException, UnknownHostException {
+        return enableTLSOnSocket(this.internalSSLSocketFactory.createSocket(host, port, localHost, localPort));
     }
 
     @Override
-    public Socket createSocket(InetAddress inetAddress, int i) throws IOException {
-        return enableTLSOnSocket(this.internalSSLSocketFactory.createSocket(inetAddress, i));
+    public Socket createSocket(InetAddress host, int port) throws IOException {
+        return enableTLSOnSocket(this.internalSSLSocketFactory.createSocket(host, port));
     }
 
     @Override
-    public Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress2, int i2) throws IOException {
-        return enableTLSOnSocket(this.internalSSLSocketFactory.createSocket(inetAddress, i, inetAddress2, i2));
+    public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+        return enableTLSOnSocket(this.internalSSLSocketFactory.createSocket(address, port, localAddress, localPort));
     }
 }
