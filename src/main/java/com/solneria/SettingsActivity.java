@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
@@ -45,7 +46,7 @@ public class SettingsActivity extends AppCompatActivity {
     private AdapterView.OnItemSelectedListener OnCatSpinnerCL = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            ((TextView) adapterView.getChildAt(0)).setTextColor(-16776961);
+            ((TextView) adapterView.getChildAt(0)).setTextColor(Color.BLUE);
             ((TextView) adapterView.getChildAt(0)).setTextSize(5.0f);
         }
 
@@ -58,18 +59,18 @@ public class SettingsActivity extends AppCompatActivity {
      * Converts density-independent pixels to pixels for this display, truncating the result.
      * Example: 10 dp at density 2.0 gives 20 px, and at 1.5 gives 15 px.
      */
-    public static int dpToPx(float f, Context context) {
-        return (int) TypedValue.applyDimension(1, f, context.getResources().getDisplayMetrics());
+    public static int dpToPx(float dp, Context context) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        // Mode 0 keeps the file private to this app. The same file holds the port, protocol, user
-        // ID, device uuid and API key.
-        this.sharedPref = getSharedPreferences("PREFS", 0);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        // MODE_PRIVATE keeps the file private to this app. The same file holds the port, protocol,
+        // user ID, device uuid and API key.
+        this.sharedPref = getSharedPreferences("PREFS", MODE_PRIVATE);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.settings));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -117,20 +118,19 @@ public class SettingsActivity extends AppCompatActivity {
         // Runs after both spinner listeners are attached, so restoring the saved indexes passes
         // through them.
         updateSettings();
-        // Value 4 hides the hint but keeps its space, and 0 shows it to non-premium users. Saved
-        // port and protocol still load for everyone; only editing is locked.
-        findViewById(R.id.available_in_premium).setVisibility(SolneRia.isPremium ? 4 : 0);
+        // INVISIBLE hides the hint but keeps its space, and VISIBLE shows it to non-premium users.
+        // Saved port and protocol still load for everyone; only editing is locked.
+        findViewById(R.id.available_in_premium).setVisibility(SolneRia.isPremium ? View.INVISIBLE : View.VISIBLE);
         findViewById(R.id.spnOpenVpnPort).setEnabled(SolneRia.isPremium);
         findViewById(R.id.spnOpenVpnProto).setEnabled(SolneRia.isPremium);
-        TextView textView = (TextView) findViewById(R.id.txtUserId);
-        this.userIdText = textView;
+        this.userIdText = findViewById(R.id.txtUserId);
         // Falls back to the "unknown" string until an install ID has been stored.
-        textView.setText(this.sharedPref.getString("install_uid", getString(R.string.unknown)));
+        this.userIdText.setText(this.sharedPref.getString("install_uid", getString(R.string.unknown)));
         this.userIdText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((ClipboardManager) SettingsActivity.this.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("UserIdText", SettingsActivity.this.userIdText.getText().toString()));
-                Toast.makeText(SettingsActivity.this, "User ID copied to clipboard", 0).show();
+                ((ClipboardManager) SettingsActivity.this.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("UserIdText", SettingsActivity.this.userIdText.getText().toString()));
+                Toast.makeText(SettingsActivity.this, "User ID copied to clipboard", Toast.LENGTH_SHORT).show();
             }
         });
         findViewById(R.id.available_in_premium).setOnClickListener(new View.OnClickListener() {
@@ -142,13 +142,13 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Hands a "cmd" extra back with RESULT_OK (-1) and finishes. The caller reads it from its
+     * Hands a "cmd" extra back with RESULT_OK and finishes. The caller reads it from its
      * activity result.
      */
     public void returnWithData(String str) {
         Intent intent = new Intent();
         intent.putExtra("cmd", str);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -158,32 +158,31 @@ public class SettingsActivity extends AppCompatActivity {
      * until a response clears the container.
      */
     public void updateSettings() {
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.featuresContainer);
+        LinearLayout linearLayout = findViewById(R.id.featuresContainer);
         ((Spinner) findViewById(R.id.spnOpenVpnPort)).setSelection(this.sharedPref.getInt("openvpn_port_idx", 0));
         ((Spinner) findViewById(R.id.spnOpenVpnProto)).setSelection(this.sharedPref.getInt("openvpn_proto_idx", 0));
-        TextView textView = new TextView(this);
-        this.lblLoading = textView;
-        textView.setText("Loading features...");
-        this.lblLoading.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        this.lblLoading.setTextColor(-16777216);
+        this.lblLoading = new TextView(this);
+        this.lblLoading.setText("Loading features...");
+        this.lblLoading.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        this.lblLoading.setTextColor(Color.BLACK);
         this.lblLoading.setTextSize(18.0f);
         linearLayout.addView(this.lblLoading);
-        JSONObject jSONObject = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
             // Device name comes from the "uuid" preference, and "__NONE__" is sent when it is
             // missing.
-            jSONObject.put("devicename", this.sharedPref.getString("uuid", "__NONE__"));
+            body.put("devicename", this.sharedPref.getString("uuid", "__NONE__"));
         } catch (JSONException unused) {
         }
         // Sent as X-Api-Key, with "__NONE__" when no key is stored yet.
-        String string = this.sharedPref.getString("api_key", "__NONE__");
-        AndroidNetworking.post(SolneRia.apiBase + "/api/session/features").addJSONObjectBody(jSONObject).addHeaders("X-Api-Key", string).setOkHttpClient(new OkHttpClient.Builder().build()).build().getAsJSONObject(new JSONObjectRequestListener() {
+        String apiKey = this.sharedPref.getString("api_key", "__NONE__");
+        AndroidNetworking.post(SolneRia.apiBase + "/api/session/features").addJSONObjectBody(body).addHeaders("X-Api-Key", apiKey).setOkHttpClient(new OkHttpClient.Builder().build()).build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void onError(ANError aNError) {
+            public void onError(ANError anError) {
                 // The label says so for any failure, with or without a JSON error body.
-                if (aNError.getErrorBody() != null) {
+                if (anError.getErrorBody() != null) {
                     try {
-                        new JSONObject(aNError.getErrorBody());
+                        new JSONObject(anError.getErrorBody());
                     } catch (JSONException unused) {
                         SettingsActivity.this.lblLoading.setText("Could not load features.");
                         return;
@@ -196,57 +195,57 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onResponse(JSONObject jSONObject) {
+            public void onResponse(JSONObject response) {
                 try {
                     try {
-                        JSONArray jSONArray = jSONObject.getJSONArray("data");
-                        final LinearLayout linearLayout = (LinearLayout) SettingsActivity.this.findViewById(R.id.featuresContainer);
+                        JSONArray data = response.getJSONArray("data");
+                        final LinearLayout linearLayout = SettingsActivity.this.findViewById(R.id.featuresContainer);
                         // This also removes the loading label, so a later failure in the loop
                         // writes to a label that is no longer shown.
                         linearLayout.removeAllViews();
                         // Set before any switch is checked so the initial setChecked calls below
                         // send nothing.
                         SettingsActivity.this.initialSetting = true;
-                        for (int i = 0; i < jSONArray.length(); i++) {
-                            JSONObject jSONObject2 = jSONArray.getJSONObject(i);
+                        for (int i = 0; i < data.length(); i++) {
+                            JSONObject feature = data.getJSONObject(i);
                             SwitchPlus switchPlus = new SwitchPlus(SettingsActivity.this.getApplicationContext());
-                            switchPlus.setTextColor(SolneRia.isPremium ? -16777216 : -7829368);
+                            switchPlus.setTextColor(SolneRia.isPremium ? Color.BLACK : Color.GRAY);
                             switchPlus.setTextSize(18.0f);
                             // Each entry needs "name", "shortname" and "default_state". A missing
                             // key throws JSONException and stops the loop.
-                            switchPlus.setText(jSONObject2.getString("name"));
-                            final String shortname = jSONObject2.getString("shortname");
+                            switchPlus.setText(feature.getString("name"));
+                            final String shortname = feature.getString("shortname");
                             switchPlus.setEnabled(SolneRia.isPremium);
                             // The listener is attached before setChecked, so the initial state
                             // would trigger it; initialSetting blocks that.
                             switchPlus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                 @Override
-                                public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+                                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                                     // Ignore changes made while the switches are being populated
                                     if (!SettingsActivity.this.initialSetting) {
-                                        JSONObject jSONObject = new JSONObject();
-                                        JSONObject jSONObject2 = new JSONObject();
+                                        JSONObject body = new JSONObject();
+                                        JSONObject features = new JSONObject();
                                         try {
                                             // Sends only the toggled feature, keyed by its
                                             // shortname: "1" for on, "-1" for off.
-                                            jSONObject2.put(shortname, z ? "1" : "-1");
-                                            jSONObject.put("features", jSONObject2);
-                                            jSONObject.put("devicename", SettingsActivity.this.sharedPref.getString("uuid", "__NONE__"));
+                                            features.put(shortname, isChecked ? "1" : "-1");
+                                            body.put("features", features);
+                                            body.put("devicename", SettingsActivity.this.sharedPref.getString("uuid", "__NONE__"));
                                         } catch (JSONException unused) {
                                         }
-                                        String string = SettingsActivity.this.sharedPref.getString("api_key", "__NONE__");
+                                        String apiKey = SettingsActivity.this.sharedPref.getString("api_key", "__NONE__");
                                         // A failed update puts the switch back without sending
                                         // again.
-                                        AndroidNetworking.post(SolneRia.apiBase + "/api/session/features/update").addJSONObjectBody(jSONObject).addHeaders("X-Api-Key", string).setOkHttpClient(new OkHttpClient.Builder().build()).build().getAsJSONObject(new JSONObjectRequestListener() {
+                                        AndroidNetworking.post(SolneRia.apiBase + "/api/session/features/update").addJSONObjectBody(body).addHeaders("X-Api-Key", apiKey).setOkHttpClient(new OkHttpClient.Builder().build()).build().getAsJSONObject(new JSONObjectRequestListener() {
                                             @Override
-                                            public void onError(ANError aNError) {
+                                            public void onError(ANError anError) {
                                                 SettingsActivity.this.initialSetting = true;
-                                                compoundButton.setChecked(!z);
+                                                compoundButton.setChecked(!isChecked);
                                                 SettingsActivity.this.initialSetting = false;
                                             }
 
                                             @Override
-                                            public void onResponse(JSONObject jSONObject) {
+                                            public void onResponse(JSONObject response) {
                                             }
                                         });
                                     }
@@ -254,9 +253,9 @@ public class SettingsActivity extends AppCompatActivity {
                             });
                             // Only the exact string "1" starts checked; any other value starts
                             // unchecked.
-                            switchPlus.setChecked(jSONObject2.getString("default_state").equals("1"));
+                            switchPlus.setChecked(feature.getString("default_state").equals("1"));
                             linearLayout.addView(switchPlus);
-                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             // 10 dp margin on every side.
                             layoutParams.setMargins(SettingsActivity.dpToPx(10.0f, SettingsActivity.this.getApplicationContext()), SettingsActivity.dpToPx(10.0f, SettingsActivity.this.getApplicationContext()), SettingsActivity.dpToPx(10.0f, SettingsActivity.this.getApplicationContext()), SettingsActivity.dpToPx(10.0f, SettingsActivity.this.getApplicationContext()));
                             switchPlus.setLayoutParams(layoutParams);
