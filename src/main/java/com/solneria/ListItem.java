@@ -19,21 +19,21 @@ public class ListItem implements Item, View.OnClickListener {
     public boolean isBestCity = false;
     public boolean isConnected = false;
     public boolean isFavourite = false;
-    public SelectorFragment activity = null;
+    public SelectorFragment fragment = null;
     public String type = "";
     public String streaming_type = "";
     ImageView imgFavourite = null;
     boolean isPremium = false;
     boolean isPremiumOnly = false;
 
-    public ListItem(SelectorFragment act, int id, String cityname, String countryname, String type,  boolean bestCity, boolean connected, boolean isfavourite, boolean isPremium, String streaming_type, boolean premiumOnly) {
+    public ListItem(SelectorFragment fragment, int id, String cityname, String countryname, String type,  boolean bestCity, boolean connected, boolean isfavourite, boolean isPremium, String streaming_type, boolean premiumOnly) {
         cityId = id;
         cityName = cityname;
         countryName = countryname;
         isBestCity = bestCity;
         isConnected = connected;
         isFavourite = isfavourite;
-        activity = act;
+        this.fragment = fragment;
         this.type = type;
         this.isPremium = isPremium;
         this.streaming_type = streaming_type;
@@ -65,9 +65,9 @@ public class ListItem implements Item, View.OnClickListener {
 
         if (view == null) {
             if (type.equals("streaming")) {
-                view = (View) inflater.inflate(R.layout.streaming_item, null);
+                view = inflater.inflate(R.layout.streaming_item, null);
             } else {
-                view = (View) inflater.inflate(R.layout.location_item, null);
+                view = inflater.inflate(R.layout.location_item, null);
             }
         }
 
@@ -158,9 +158,7 @@ public class ListItem implements Item, View.OnClickListener {
 
     public void toggleFavourite(View mView) {
 
-        SelectorFragment activity = this.activity;
-
-        SharedPreferences sharedPref = activity.getActivity().getSharedPreferences("PREFS", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = fragment.getActivity().getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         Favourites fav = new Favourites(sharedPref.getString("s_favourites", ""));
         SharedPreferences.Editor editor = sharedPref.edit();
         int cid = (type.equals("streaming")) ? cityId + 5000 : cityId;
@@ -180,6 +178,6 @@ public class ListItem implements Item, View.OnClickListener {
         }
         editor.apply();
 
-        activity.updateFavourites();
+        fragment.updateFavourites();
     }
 }

@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements DisconnectDialogF
             }
         }
         if (requestCode == 100 && resultCode == RESULT_OK) {
-            com.solneria.SolneRia.isPremium = true;
+            SolneRia.isPremium = true;
             setPremium();
         }
     }
@@ -186,11 +186,11 @@ public class MainActivity extends AppCompatActivity implements DisconnectDialogF
                             Thread.sleep(60000);
                         } catch (InterruptedException e) {
                         }
-                        boolean old_status = com.solneria.SolneRia.isPremium;
+                        boolean old_status = SolneRia.isPremium;
                         SolneRia.checkProducts(billingClient);
-                        if (com.solneria.SolneRia.isPremium && !old_status) {
+                        if (SolneRia.isPremium && !old_status) {
                             setPremium();
-                        } else if (!com.solneria.SolneRia.isPremium && old_status) {
+                        } else if (!SolneRia.isPremium && old_status) {
                             setFree();
                         }
                     }

@@ -62,7 +62,7 @@ public class MainFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sharedPref = getActivity().getSharedPreferences("PREFS", 0);
+        sharedPref = getActivity().getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         try (InputStream in = getResources().openRawResource(R.raw.locations)) {
             JSONArray arr = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
             for (int i = 0; i < arr.length(); i++) {

@@ -192,9 +192,9 @@ public class SelectorFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(resultCode == 1) {
-            Uri cricketUri = data.getData();
+            Uri uri = data.getData();
 
-            String newText = cricketUri.toString();
+            String newText = uri.toString();
         }
     }
 
@@ -218,7 +218,7 @@ public class SelectorFragment extends Fragment {
     ) {
         View root = inflater.inflate(R.layout.fragment_selector, container, false);
 
-        listView = (ListView)root.findViewById(R.id.list);
+        listView = root.findViewById(R.id.list);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Replaces the dark grey the activity sets. 25,102,127 packs to 0xFF19667F.
@@ -291,7 +291,7 @@ public class SelectorFragment extends Fragment {
      * segments are skipped. Each record needs all five fields and a numeric id.
      */
     public void setLocations(String locations) {
-        sharedPref = getActivity().getSharedPreferences("PREFS", 0);
+        sharedPref = getActivity().getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         dataModels = new ArrayList<Location>();
         items.clear();
         allItems.clear();
@@ -312,8 +312,7 @@ public class SelectorFragment extends Fragment {
                     {"uk", "other_uk"},
                     {"us", "other_us"}
             };
-            // 10 is the number of rows in the table above; adding a row means raising this bound.
-            for(int i = 0; i < 10; i++) {
+            for(int i = 0; i < streamingLocations.length; i++) {
                 String[] thisLocation = streamingLocations[i];
                 ListItem meListItem;
                 if(thisLocation[0].equals("uk")) {
@@ -351,10 +350,10 @@ public class SelectorFragment extends Fragment {
                     l2.cityName = parts[1];
                     l2.countryName = parts[2];
                     l2.type = parts[3];
-                    l2.isPremiumOnly = parts[4].equals("1") ? true : false;
+                    l2.isPremiumOnly = parts[4].equals("1");
 
                     // Depends only on the tab. Per-city restriction comes from isPremiumOnly.
-                    boolean isPremium = node_type.equals("premium") || node_type.equals("streaming") ? true : false;
+                    boolean isPremium = node_type.equals("premium") || node_type.equals("streaming");
 
                     if(!this.countries.contains(l2.countryName)) {
                         this.countries.add(l2.countryName);
