@@ -69,7 +69,7 @@ public class ShowNotification extends Service {
             if (!upInterfaces.contains("tun0")) {
                 createNotification();
             }
-        } catch (Exception e) {
+        } catch (Exception unused) {
             // Any failure while reading interfaces is treated as unprotected.
             createNotification();
         }
